@@ -287,7 +287,7 @@ public class Audio521004_PlaylistManager extends IntentService {
             if (saveAfterExpanding) {
               savePlaylist(genre, fileName);
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }

@@ -46,7 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastChangeTime; // Last time an item changed status
     private long lastSaveTime; // Last time unsaved changes were saved to file
 
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     /**
      * Returns false for an empty path. Reads the flag that markNotFound stores under "notfound_"
@@ -543,7 +543,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dalnobex.baransongs.miido.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dalnobex.baransongs.miido.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.dalnobex.baransongs.miido.extra.ERROR_MESSAGE", errorMessage);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -593,6 +593,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
+        AudioCacheMap.directory = getDir("audio_cache", MODE_PRIVATE).getPath();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels are required from Android 8.0. Low importance, lock-screen hiding
@@ -897,18 +899,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean startDownload(final String url, final boolean overwrite, final boolean autoplay, final PendingIntent pendingIntent) {
         // A URI that is already pending returns true without starting a second download.
         if (!isPending(url)) {
-            Notification notification;
-            notification = AudioCacheService.this
-                    .getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            // The counter is raised and the foreground notification shown before any check below.
-            // Terminal download broadcasts lower it again and stop the foreground state when it
-            // reaches zero.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
-
             if (AudioCacheService.this.cache != null && url != null && url.length() > 0) {
                 // With overwrite false, an existing cached file is reused and reported as
                 // ALREADY_IN_CACHE. The overwrite flag only controls this check, because the
@@ -927,6 +917,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (ConnectivityChecker.isAvailable()) {
+                    Notification notification;
+                    notification = AudioCacheService.this
+                            .getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+
+                    // The counter is raised and the foreground notification shown only for a
+                    // download that starts. Terminal download broadcasts lower it again and stop the
+                    // foreground state when it reaches zero.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
+
                     AudioCacheService.this.cache.setStatus(url, CacheItem.cache_item_status.QUEUED);
                     new File(AudioCacheService.this.cache.getDirectory()).mkdirs();
 

@@ -1,0 +1,5 @@
+package com.dalnobex.baransongs.miido;
+
+public interface ResultCallback {
+    void onResult(TrackInfo trackInfo);
+}
