@@ -15,10 +15,12 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -146,6 +149,13 @@ public class MainScreenTest {
         tap(0);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.nowPlayingReady);
+        int toasts = ShadowToast.shownToastCount();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // a tag read that never ends
+        Audio521004.access$3300(screen, (AudioItem) list.getItemAtPosition(1), new PlaylistItem(SongHost.URL + "evening.wav"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         Audio521004_PlaylistManager.setCurrentPlaylist(null);
         system.app.startService(new Intent(Audio521004_PlaylistManager.getActionPrefix() + "action.EXPAND", null,
