@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 
         // get view layout params (if present, because for example ImageViews in ListItems do not have layout params)
         ViewParent parent = this.getParent();
-        while (parent != null && referenceViewId != -1
+        while (parent instanceof View && referenceViewId != -1
                 && (widthRatio != 1d || heightRatio != 1d)) { // once reference view is found, quit loop
             View referenceView;
             if ((referenceView = ((View)parent)) != null) {
@@ -89,7 +89,9 @@ public class AspectRatioImageView extends ImageView {
                 double intrinsicWidth = d.getIntrinsicWidth();
                 double intrinsicHeight = d.getIntrinsicHeight();
                 if (intrinsicWidth>0 && intrinsicHeight>0) {
-                    double ratio = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
+                    // an unspecified height, as in a scrolling list, sets no limit
+                    double ratio = heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(maxWidth / intrinsicWidth)
+                            : Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
                     intrinsicWidth = intrinsicWidth * ratio;
                     intrinsicHeight = intrinsicHeight * ratio;
                     super.onMeasure(

@@ -275,7 +275,7 @@ public class Audio521004_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (genre != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(genre);
             if (genre != null) {
               final Intent intent2 = new Intent();
               intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -328,11 +328,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String filename;
             if ("com.dalnobex.baransongs.miido.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.dalnobex.baransongs.miido.extra.FILENAME");
-                // Only the save started by startSaver is acknowledged. lastSaveTime is taken when
-                // this broadcast arrives, so hasUnsavedChanges compares against that moment, not
-                // the start of the save.
+                // Only the save started by startSaver is acknowledged. lastSaveTime is the start of
+                // the save, carried in TIMESTAMP, so a change made while it ran stays unsaved.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = intent.getLongExtra("com.dalnobex.baransongs.miido.extra.TIMESTAMP", System.currentTimeMillis());
                     AudioCacheService.this.broadcastSaved(filename);
                     AudioCacheService.this.savingFilename = "";
                     // A load queued behind the save starts once the save ends, whatever its
@@ -509,23 +508,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isOurDownload || AudioCacheService.this.cache.isTracked(fromUri)) {
                         AudioCacheService.this.cache.setStatus(fromUri, CacheItem.cache_item_status.CANCELLED);
+                    }
 
-                        // The status is set for any tracked URI, but only downloads that are ours
-                        // or pending lower the counter.
-                        if (isOurDownload || AudioCacheService.this.isPending(fromUri)) {
-                            if (AudioCacheService.this.pendingUrls != null) {
-                                AudioCacheService.this.pendingUrls.remove(fromUri);
-                                if (AudioCacheService.this.pendingUrls.isEmpty()) {
-                                    AudioCacheService.this.pendingUrls = null;
-                                }
+                    // The status is set for any tracked URI. Downloads that are ours or pending
+                    // lower the counter, tracked or not.
+                    if (isOurDownload || AudioCacheService.this.isPending(fromUri)) {
+                        if (AudioCacheService.this.pendingUrls != null) {
+                            AudioCacheService.this.pendingUrls.remove(fromUri);
+                            if (AudioCacheService.this.pendingUrls.isEmpty()) {
+                                AudioCacheService.this.pendingUrls = null;
                             }
+                        }
 
-                            AudioCacheService.this.activeDownloads--;
-                            if (AudioCacheService.this.activeDownloads <= 0) {
-                                AudioCacheService.this.activeDownloads = 0;
-                                AudioCacheService.this.saveIfUnsaved();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                        AudioCacheService.this.activeDownloads--;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            AudioCacheService.this.activeDownloads = 0;
+                            AudioCacheService.this.saveIfUnsaved();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }
@@ -548,22 +547,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
+                    }
 
-
-                        if (isOurDownload || AudioCacheService.this.isPending(fromUri)) {
-                            if (AudioCacheService.this.pendingUrls != null) {
-                                AudioCacheService.this.pendingUrls.remove(fromUri);
-                                if (AudioCacheService.this.pendingUrls.isEmpty()) {
-                                    AudioCacheService.this.pendingUrls = null;
-                                }
+                    if (isOurDownload || AudioCacheService.this.isPending(fromUri)) {
+                        if (AudioCacheService.this.pendingUrls != null) {
+                            AudioCacheService.this.pendingUrls.remove(fromUri);
+                            if (AudioCacheService.this.pendingUrls.isEmpty()) {
+                                AudioCacheService.this.pendingUrls = null;
                             }
+                        }
 
-                            AudioCacheService.this.activeDownloads--;
-                            if (AudioCacheService.this.activeDownloads <= 0) {
-                                AudioCacheService.this.activeDownloads = 0;
-                                AudioCacheService.this.saveIfUnsaved();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                        AudioCacheService.this.activeDownloads--;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            AudioCacheService.this.activeDownloads = 0;
+                            AudioCacheService.this.saveIfUnsaved();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }
@@ -761,6 +759,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filename = currentFilename;
             }
 
+            // Another file is selected first, so that its LOADED is applied.
+            if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                selectCache(filename, false);
+            }
             loadFile(filename);
         } else if (action.equals("com.dalnobex.baransongs.miido.AudioCache.action.SET_ITEM")) {
 
@@ -972,12 +974,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void startSaver(String filename, AudioCacheMap cache) {
-        // Skipped when a save of the same file is already running. The intent carries only the
-        // name, so the map is first registered in cacheMaps under that name.
+        // Skipped when a save of the same file is already running. The intent carries the name,
+        // not the map, so the map is first registered in cacheMaps under that name.
         if (!(filename == null || filename.length() <= 0 || cache == null || filename.equals(savingFilename))) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             putCacheMap(filename, cache);
             intent.putExtra("com.dalnobex.baransongs.miido.extra.FILENAME", filename);
+            intent.putExtra("com.dalnobex.baransongs.miido.extra.TIMESTAMP", System.currentTimeMillis());
             savingFilename = filename;
             // On Android 8.0 and later, a service started this way has to call startForeground
             // promptly.

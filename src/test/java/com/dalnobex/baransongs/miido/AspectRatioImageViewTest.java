@@ -26,8 +26,8 @@ public class AspectRatioImageViewTest {
         view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
         FrameLayout reference = new FrameLayout(activity);
         reference.setId(R.id.screen);
-        reference.setLayoutParams(new FrameLayout.LayoutParams(400, 300));
         reference.addView(view);
+        activity.setContentView(reference, new FrameLayout.LayoutParams(400, 300));
         view.measure(widthSpec, heightSpec);
         return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
     }
@@ -43,11 +43,17 @@ public class AspectRatioImageViewTest {
         assertEquals("400x200", measure(attributes("heightToWidth"), exactly400, atMost1000));
         assertEquals("600x300", measure(attributes("widthToHeight"), atMost1000, MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY)));
         assertEquals("400x200", measure(attributes("heightToWidth|widthToHeight"), exactly400, atMost1000));
+        assertEquals("400x200", measure(attributes("heightToWidth|widthToHeight"), exactly400, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)));
         assertEquals("300x150", measure(Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.aspectScale, "heightToWidth|widthToHeight")
                 .addAttribute(R.attr.referenceView, "@id/screen")
                 .addAttribute(R.attr.heightRatio, "0.5")
                 .addAttribute(R.attr.widthRatio, "0.75")
+                .build(), exactly400, atMost1000));
+        assertEquals("400x200", measure(Robolectric.buildAttributeSet() // no ancestor carries the reference's id
+                .addAttribute(R.attr.aspectScale, "heightToWidth")
+                .addAttribute(R.attr.referenceView, "@id/tracks")
+                .addAttribute(R.attr.heightRatio, "0.5")
                 .build(), exactly400, atMost1000));
     }
 }

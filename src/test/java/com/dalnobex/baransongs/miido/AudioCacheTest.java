@@ -17,6 +17,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +128,13 @@ public class AudioCacheTest {
         int saves = broadcasts.names().lastIndexOf("SAVED");
         start("SAVE_CACHE", new Intent().putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertEquals(saves, broadcasts.names().lastIndexOf("SAVED")); // nothing changed since
+        service.saveFile("cache");
+        Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(system.app).getNextStartedService());
+        Thread.sleep(2);
+        service.setStatus(EVENING, CacheItem.cache_item_status.QUEUED); // changed before SAVED arrives
+        system.settle();
+        start("SAVE_CACHE", new Intent().putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertTrue(AudioCacheLoader.read(system.app, "cache").isTracked(EVENING));
         start("SAVE_CACHE", new Intent().putExtra(EXTRA + "FILENAME", "copy"));
         assertEquals("copy", broadcasts.last("SAVED").getStringExtra(EXTRA + "FILENAME"));
 
@@ -140,8 +148,10 @@ public class AudioCacheTest {
         assertTrue(service.isCached(MORNING));
         assertEquals(path, service.getFilePath(MORNING));
 
+        start("LOAD_CACHE", new Intent().putExtra(EXTRA + "FILENAME", "cache")); // not the current file
+        assertEquals("cache", broadcasts.last("LOADED").getStringExtra(EXTRA + "FILENAME"));
         start("LOAD_CACHE", new Intent().putExtra(EXTRA + "FILENAME", "missing"));
-        assertEquals(Arrays.asList("LOADED", "ERROR"), broadcasts.names());
+        assertEquals(Arrays.asList("LOADED", "LOADED", "ERROR"), broadcasts.names());
     }
 
     @Test
