@@ -81,7 +81,7 @@ public class Audio521004 extends Activity {
             if ((CACHE_BROADCAST + "ERROR").equals(intent.getAction()) && message != null && !message.isEmpty()) {
                 Toast.makeText(Audio521004.this, message, Toast.LENGTH_LONG).show();
             }
-            tracks.notifyDataSetChanged();
+            redrawTracks();
         }
     };
 
@@ -92,7 +92,7 @@ public class Audio521004 extends Activity {
             AudioCacheService service = ((ServiceBinder<AudioCacheService>) binder).getService();
             service.selectCache(CACHE_FILE, false);
             audioCache = service;
-            tracks.notifyDataSetChanged();
+            redrawTracks();
         }
 
         @Override
