@@ -27,13 +27,13 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
-        final int propCount = a.getInt(0, 0);
-        scaleHeightToWidth = (propCount & 0x01) == 1;
-        scaleWidthToHeight = (propCount & 0x02) == 2;
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        final int aspectScale = a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0);
+        scaleHeightToWidth = (aspectScale & 0x01) == 1;
+        scaleWidthToHeight = (aspectScale & 0x02) == 2;
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
