@@ -32,7 +32,6 @@ import java.util.HashMap;
 /**
  * The main screen: the playlist's artwork, the now-playing line and the playlist's tracks. A tap
  * plays a track; a long press downloads an audio track into the cache, or deletes it from there.
- * Anonymous classes here stay under sixteen, so that none is named like Audio521004$16.
  */
 public class Audio521004 extends Activity {
     private static final String PLAYLIST_FILE = "playlist";
@@ -211,7 +210,7 @@ public class Audio521004 extends Activity {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... none) {
-                PlaylistItemLoader.load(item.file, new Audio521004$16(Audio521004.this, item));
+                PlaylistItemLoader.load(item.file, new PlaylistItemListener(Audio521004.this, item));
                 return null;
             }
 
@@ -224,20 +223,121 @@ public class Audio521004 extends Activity {
         }.execute();
     }
 
-    static void access$3300(Audio521004 audio, AudioItem item, PlaylistItem playlistItem) {
-        audio.runOnUiThread(() -> audio.play(item, playlistItem));
+    /**
+     * Plays a loaded playlist item; keeps the message of the errors that the screen shows.
+     */
+    static final class PlaylistItemListener implements PlaylistItemLoader.Listener {
+        final Audio521004 audio;
+        final AudioItem item;
+
+        PlaylistItemListener(Audio521004 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onPlaylistItem(PlaylistItem playlistItem) {
+            audio.runOnUiThread(() -> audio.play(item, playlistItem));
+        }
+
+        @Override
+        public final void onPlaylistError(String message, int errorType) {
+            // only error types -3 and -1 keep their message
+            switch (errorType) {
+                case -3:
+                case -1: {
+                    audio.playlistItemError = message;
+                    break;
+                }
+            }
+        }
     }
 
-    static void access$5300(Audio521004 audio) {
-        audio.cancelTrackInfoTimeout();
+    /**
+     * Shows an audio track's tags in the now-playing line and dialog.
+     */
+    static final class TrackInfoCallback implements ResultCallback {
+        final Audio521004 audio;
+        final AudioItem item;
+
+        TrackInfoCallback(final Audio521004 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo trackInfo) {
+            audio.removeDialog(3);
+            audio.cancelTrackInfoTimeout();
+            audio.nowPlayingTitle = item.title;
+
+            if (trackInfo != null) {
+                audio.nowPlayingTrack = trackInfo.track;
+                audio.nowPlayingArtist = trackInfo.artist;
+                audio.nowPlayingAlbum = trackInfo.album;
+            } else {
+                audio.nowPlayingTrack = "";
+                audio.nowPlayingArtist = "";
+                audio.nowPlayingAlbum = "";
+            }
+
+            audio.nowPlayingComment = "";
+            audio.nowPlayingSubtitle = item.subtitle;
+            audio.showNowPlaying();
+            audio.nowPlayingReady = true;
+            audio.redrawTracks();
+
+            audio.showDialog(2);
+        }
     }
 
-    static void access$5100(Audio521004 audio) {
-        audio.showNowPlaying();
+    /**
+     * Shows a stream, which has no tags, in the now-playing line and dialog.
+     */
+    static final class StreamTrackInfo implements Runnable {
+        final Audio521004 audio;
+        final AudioItem item;
+
+        StreamTrackInfo(final Audio521004 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.cancelTrackInfoTimeout();
+            audio.redrawTracks();
+
+            audio.nowPlayingTitle = item.title;
+            audio.nowPlayingTrack = "";
+            audio.nowPlayingArtist = "";
+            audio.nowPlayingAlbum = "";
+            audio.nowPlayingComment = "";
+            audio.nowPlayingSubtitle = item.subtitle;
+
+            audio.showNowPlaying();
+            audio.nowPlayingReady = true;
+
+            audio.showDialog(2);
+        }
     }
 
-    static void access$5500(Audio521004 audio) {
-        audio.redrawTracks();
+    /**
+     * Ends a track-info read that takes too long or fails.
+     */
+    static final class TrackInfoTimeout implements Runnable {
+        final Audio521004 audio;
+
+        TrackInfoTimeout(final Audio521004 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
@@ -253,15 +353,15 @@ public class Audio521004 extends Activity {
         showDialog(3);
 
         cancelTrackInfoTimeout();
-        final Runnable timeout = new Audio521004$19(this);
+        final Runnable timeout = new TrackInfoTimeout(this);
         trackInfoTimeout = timeout;
         handler.postDelayed(timeout, TRACK_INFO_TIMEOUT_MILLIS);
         if ("stream".equals(item.trackType)) {
-            handler.post(new Audio521004$18(this, item));
+            handler.post(new StreamTrackInfo(this, item));
             return;
         }
 
-        final ResultCallback callback = new Audio521004$17(this, item);
+        final ResultCallback callback = new TrackInfoCallback(this, item);
         new AsyncTask<Void, Void, TrackInfo>() {
             private boolean failed;
 

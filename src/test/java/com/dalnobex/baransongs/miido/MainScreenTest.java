@@ -151,7 +151,7 @@ public class MainScreenTest {
         assertFalse(screen.nowPlayingReady);
         int toasts = ShadowToast.shownToastCount();
         ShadowPausedAsyncTask.overrideExecutor(task -> { }); // a tag read that never ends
-        Audio521004.access$3300(screen, (AudioItem) list.getItemAtPosition(1), new PlaylistItem(SongHost.URL + "evening.wav"));
+        new Audio521004.PlaylistItemListener(screen, (AudioItem) list.getItemAtPosition(1)).onPlaylistItem(new PlaylistItem(SongHost.URL + "evening.wav"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
