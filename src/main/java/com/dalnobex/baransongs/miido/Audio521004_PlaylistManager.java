@@ -86,14 +86,14 @@ public class Audio521004_PlaylistManager extends IntentService {
     return null;
   }
 
-  private void savePlaylist(final Playlist genre, final String fileName) {
-    if (genre == null || fileName == null || "".equals(fileName)) {
+  private void savePlaylist(final Playlist playlist, final String fileName) {
+    if (playlist == null || fileName == null || "".equals(fileName)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(fileName, null);
     } else {
       setStatus(PlaylistStatus.SAVING);
 
-      playlistLoader = new Playlist.FileHandler(genre);
+      playlistLoader = new Playlist.FileHandler(playlist);
       if (playlistLoader != null) {
         try {
           playlistLoader.state = Playlist.FileHandler.State.RUNNING;
@@ -129,8 +129,8 @@ public class Audio521004_PlaylistManager extends IntentService {
     }
   }
 
-  private void setStatus(final PlaylistStatus status2) {
-    this.status = status2;
+  private void setStatus(final PlaylistStatus status) {
+    this.status = status;
     final SharedPreferences preferences = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
     if (preferences != null) {
       final SharedPreferences.Editor editor = preferences.edit();
@@ -195,7 +195,7 @@ public class Audio521004_PlaylistManager extends IntentService {
       if ((getActionPrefix() + "action.LOAD").equals(action)) {
         setStatus(PlaylistStatus.LOADING);
 
-        Playlist genre = null;
+        Playlist playlist = null;
         final String fileName = intent.getStringExtra("com.dalnobex.baransongs.miido.PlaylistManager.extra.FILENAME");
 
         long maxAgeMs = intent.getLongExtra("com.dalnobex.baransongs.miido.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
@@ -203,17 +203,17 @@ public class Audio521004_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(fileName, null);
         } else { // attempt to load from local file
-          genre = loadPlaylist(fileName, maxAgeMs);
+          playlist = loadPlaylist(fileName, maxAgeMs);
           if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled())
               && (playlistExpander == null || !playlistExpander.isCancelled())) {
-            // broadcast loaded genre if any
-            if (genre != null) {
+            // broadcast loaded playlist if any
+            if (playlist != null) {
               final Intent intent2 = new Intent();
               intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
               intent2.addCategory(Intent.CATEGORY_DEFAULT);
-              setCurrentPlaylist(genre);
+              setCurrentPlaylist(playlist);
               intent2.putExtra("com.dalnobex.baransongs.miido.PlaylistManager.extra.FILENAME", fileName);
-              intent2.putExtra("com.dalnobex.baransongs.miido.PlaylistManager.extra.PLAYLIST_ID", genre.id);
+              intent2.putExtra("com.dalnobex.baransongs.miido.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               this.broadcastManager.sendBroadcast(intent2);
             } else {
               final Intent intent2 = new Intent();
@@ -245,7 +245,7 @@ public class Audio521004_PlaylistManager extends IntentService {
           int trackTypesResId = intent.getIntExtra("com.dalnobex.baransongs.miido.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           final String fileName = intent.getStringExtra("com.dalnobex.baransongs.miido.PlaylistManager.extra.FILENAME");
           boolean saveAfterExpanding = ! "".equals(fileName) && intent.getBooleanExtra("com.dalnobex.baransongs.miido.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-          Playlist genre = null;
+          Playlist playlist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
@@ -266,26 +266,26 @@ public class Audio521004_PlaylistManager extends IntentService {
                   playlistExpander.summary = currentPlaylist.summary;
                   playlistExpander.artwork = currentPlaylist.artwork;
                   Playlist.Expander expander = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-                genre = expander.build(); // returns expanded playlist
+                playlist = expander.build(); // returns expanded playlist
               }
             }
           }
           if (playlistExpander != null && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
-          } else if (genre != null) {
+          } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(genre);
-            if (genre != null) {
+            AudioService.onPlaylistExpanded(playlist);
+            if (playlist != null) {
               final Intent intent2 = new Intent();
               intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
               intent2.addCategory(Intent.CATEGORY_DEFAULT);
-              setCurrentPlaylist(genre);
-              intent2.putExtra("com.dalnobex.baransongs.miido.PlaylistManager.extra.PLAYLIST_ID", genre.id);
+              setCurrentPlaylist(playlist);
+              intent2.putExtra("com.dalnobex.baransongs.miido.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               broadcastManager.sendBroadcast(intent2);
             }
             if (saveAfterExpanding) {
-              savePlaylist(genre, fileName);
+              savePlaylist(playlist, fileName);
             }
           } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
