@@ -75,11 +75,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String str, String filename, boolean success) {
+        public final void onDeleted(String key, String filename, boolean success) {
             if (success) {
-                AudioCacheService.this.broadcastDeleted(str, filename);
+                AudioCacheService.this.broadcastDeleted(key, filename);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filename}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, filename));
             }
         }
     };
@@ -240,7 +240,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         public void onResult(boolean value) {
                                         }
                                     };
-                                    new FileDeleter(callback).execute(new String[]{path});
+                                    new FileDeleter(callback).execute(path);
                                 }
 
                                 // The not-found flag is kept in SharedPreferences. No code here
@@ -378,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String fromUri;
-            String ourFile;
+            String downloadedPath;
             String theirFile = intent.getStringExtra("com.dalnobex.baransongs.miido.extra.AUDIO_CACHE_FILENAME");
             // A download counts as ours when the cache file name it was started under is still the
             // current one. After a switch to another cache file, a result is still applied here if
@@ -447,8 +447,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // broadcast then does the decrement instead.
                     if (!isOurDownload) {
                         // Downloads for another cache file are recorded in that file
-                        ourFile = intent.getStringExtra("com.dalnobex.baransongs.miido.extra.TO_PATH");
-                        if (fromUri != null && !fromUri.isEmpty() && theirFile != null && !theirFile.isEmpty() && ourFile != null && !ourFile.isEmpty()) {
+                        downloadedPath = intent.getStringExtra("com.dalnobex.baransongs.miido.extra.TO_PATH");
+                        if (fromUri != null && !fromUri.isEmpty() && theirFile != null && !theirFile.isEmpty() && downloadedPath != null && !downloadedPath.isEmpty()) {
                             Intent i = new Intent("com.dalnobex.baransongs.miido.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All downloader extras are copied first, AUTOPLAY and
@@ -459,7 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             i.putExtra("com.dalnobex.baransongs.miido.extra.AUDIO_CACHE_FILENAME", theirFile);
                             i.putExtra("com.dalnobex.baransongs.miido.extra.KEY", fromUri);
-                            i.putExtra("com.dalnobex.baransongs.miido.extra.PATH", ourFile);
+                            i.putExtra("com.dalnobex.baransongs.miido.extra.PATH", downloadedPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, i);
                         }
                     }
@@ -669,7 +669,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfUnsaved() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -767,22 +766,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals("com.dalnobex.baransongs.miido.AudioCache.action.SET_ITEM")) {
 
         } else if (action.equals("com.dalnobex.baransongs.miido.AudioCache.action.DOWNLOAD")) {
-            String extra = intent.getStringExtra("com.dalnobex.baransongs.miido.extra.FROM_URI");
-            boolean extra3 = intent.getBooleanExtra("com.dalnobex.baransongs.miido.extra.OVERWRITE", false);
-            boolean extra4 = intent.getBooleanExtra("com.dalnobex.baransongs.miido.extra.AUTOPLAY", false);
-            PendingIntent pendingIntent3 = (PendingIntent) intent.getParcelableExtra("com.dalnobex.baransongs.miido.extra.AUTOPLAY_INTENT");
-            startDownload(extra, extra3, extra4, pendingIntent3);
+            String url = intent.getStringExtra("com.dalnobex.baransongs.miido.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.dalnobex.baransongs.miido.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.dalnobex.baransongs.miido.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.dalnobex.baransongs.miido.extra.AUTOPLAY_INTENT");
+            startDownload(url, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.dalnobex.baransongs.miido.AudioCache.action.DELETE")) {
-            String extra = intent.getStringExtra("com.dalnobex.baransongs.miido.extra.FROM_URI");
-            deleteCachedFile(extra);
+            String url = intent.getStringExtra("com.dalnobex.baransongs.miido.extra.FROM_URI");
+            deleteCachedFile(url);
         }
 
         return Service.START_NOT_STICKY;
     }
 
     @Override
-    public boolean downloadFile(String str) {
-        return startDownload(str, false, false, null);
+    public boolean downloadFile(String url) {
+        return startDownload(url, false, false, null);
     }
 
     /**
@@ -804,12 +803,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return notificationBuilder;
     }
 
-    private void addPendingUrl(String str) {
+    private void addPendingUrl(String url) {
         if (pendingUrls == null) {
             pendingUrls = new ArraySet<>();
         }
 
-        pendingUrls.add(str);
+        pendingUrls.add(url);
     }
 
     final void broadcastError() {
@@ -820,12 +819,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String str, String str2) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.dalnobex.baransongs.miido.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dalnobex.baransongs.miido.extra.ERROR_MESSAGE", str2);
-        intent.putExtra("com.dalnobex.baransongs.miido.extra.FILE", str);
+        intent.putExtra("com.dalnobex.baransongs.miido.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.dalnobex.baransongs.miido.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -919,8 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (ConnectivityChecker.isAvailable()) {
-                    Notification notification;
-                    notification = AudioCacheService.this
+                    Notification notification = AudioCacheService.this
                             .getNotificationBuilder()
                             .setContentText("")
                             .build();
@@ -1082,8 +1080,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Returns false when there is no cache, the key is null or empty, no connection is available,
      * or the item is not cached. Otherwise it returns true, even when nothing is deleted.
      */
-    public final boolean deleteCachedFile(final String str) {
-        if (cache == null || str == null || str.length() <= 0) {
+    public final boolean deleteCachedFile(final String url) {
+        if (cache == null || url == null || url.length() <= 0) {
             return false;
         }
 
@@ -1091,20 +1089,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
 
-        if (!AudioCacheService.this.cache.isCached(str)) {
+        if (!AudioCacheService.this.cache.isCached(url)) {
             return false;
         }
 
-        final String path = AudioCacheService.this.cache.getFilePath(str);
+        final String path = AudioCacheService.this.cache.getFilePath(url);
         if (path == null || path.length() <= 0) {
             return true;
         }
 
-        boolean z = new File(path).exists();
         // A file that is already gone is reset directly, without a DELETED broadcast.
-        if (!z) {
-            cache.setDownloaded(str, false);
-            cache.setStatus(str, CacheItem.cache_item_status.READY);
+        if (!new File(path).exists()) {
+            cache.setDownloaded(url, false);
+            cache.setStatus(url, CacheItem.cache_item_status.READY);
         } else {
             // Deletion runs asynchronously. On success the item is reset and DELETED is broadcast;
             // on failure a localized message naming the path is broadcast.
@@ -1112,17 +1109,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 @Override
                 public final void onResult(boolean success) {
                     if (success) {
-                        cache.setDownloaded(str, false);
-                        cache.setStatus(str, CacheItem.cache_item_status.READY);
-                        AudioCacheService.this.broadcastDeleted(str, path);
+                        cache.setDownloaded(url, false);
+                        cache.setStatus(url, CacheItem.cache_item_status.READY);
+                        AudioCacheService.this.broadcastDeleted(url, path);
                         return;
                     }
 
-                    AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                    AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                 }
             };
 
-            new FileDeleter(callback).execute(new String[]{path});
+            new FileDeleter(callback).execute(path);
             return true;
         }
 
@@ -1131,21 +1128,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private StatusListener statusListener;
 
-    public final void setStatus(String str, CacheItem.cache_item_status item_status) {
+    public final void setStatus(String url, CacheItem.cache_item_status status) {
         if (cache != null) {
-            cache.setStatus(str, item_status);
+            cache.setStatus(url, status);
         }
     }
 
-    public final void setProgress(String str, int i) {
+    public final void setProgress(String url, int progress) {
         if (cache != null) {
-            cache.setProgress(str, i);
+            cache.setProgress(url, progress);
         }
     }
 
-    public final void setDownloaded(String str, boolean downloaded) {
+    public final void setDownloaded(String url, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(str, downloaded);
+            cache.setDownloaded(url, downloaded);
         }
     }
 
@@ -1153,36 +1150,32 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * After onDestroy sets cache to null, these accessors return defaults: an empty item, false,
      * or "".
      */
-    public final CacheItem getItem(String str) {
+    public final CacheItem getItem(String url) {
         if (cache != null) {
-            return cache.getItem(str);
+            return cache.getItem(url);
         }
         return CacheItem.cache_item_none();
     }
 
-    public final boolean isTracked(String str) {
-        Boolean bool = false;
+    public final boolean isTracked(String url) {
         if (cache != null) {
-            bool = cache.isTracked(str);
+            return cache.isTracked(url);
         }
-        return bool;
+        return false;
     }
 
-    public final boolean isCached(String str) {
-
-        Boolean bool = false;
+    public final boolean isCached(String url) {
         if (cache != null) {
-            bool = cache.isCached(str);
+            return cache.isCached(url);
         }
-        return bool;
+        return false;
     }
 
-    public final String getFilePath(String str) {
-        String str2 = "";
+    public final String getFilePath(String url) {
         if (cache != null) {
-            str2 = cache.getFilePath(str);
+            return cache.getFilePath(url);
         }
-        return str2;
+        return "";
     }
 
     final boolean isPending(String fromUri) {
