@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
         final int aspectScale = a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0);
         scaleHeightToWidth = (aspectScale & 0x01) == 1;
         scaleWidthToHeight = (aspectScale & 0x02) == 2;
-        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
         heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
@@ -39,10 +39,7 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         int paddingH = this.getPaddingLeft() + this.getPaddingRight();
         int paddingV = this.getPaddingTop() + this.getPaddingBottom();
@@ -52,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
 
         // get view layout params (if present, because for example ImageViews in ListItems do not have layout params)
         ViewParent parent = this.getParent();
-        while (parent instanceof View && referenceViewId != -1
+        while (parent instanceof View && referenceViewId != View.NO_ID
                 && (widthRatio != 1d || heightRatio != 1d)) { // once reference view is found, quit loop
             View referenceView;
             if ((referenceView = ((View)parent)) != null) {
